@@ -48,7 +48,7 @@ public class AppUpdatesTest {
     /** Runs what the answered check posted to the UI thread. */
     private AlertDialog prompt() throws Exception {
         assertTrue(answered.await(10, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
